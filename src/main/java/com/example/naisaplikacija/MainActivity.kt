@@ -1,0 +1,353 @@
+/*
+ * Hosts the NAIS web screen and adds three background jobs around it. The first is a one-shot
+ * update check that can download an APK, verify its hash and hand it to the installer. The second
+ * periodically writes cookie-based authentication for the download area into the WebView. The
+ * third sends file downloads through the system DownloadManager. Network work runs on plain
+ * threads, and each result is applied back on the main thread via runOnUiThread, so Compose state
+ * and the WebView are touched only there.
+ */
+package com.example.naisaplikacija
+
+import android.Manifest
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import android.webkit.CookieManager
+import android.webkit.WebView
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.compose.setContent
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.core.content.FileProvider
+import com.example.naisaplikacija.ui.theme.NAISAplikacijaTheme
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.MessageDigest
+import org.json.JSONObject
+
+class MainActivity : ComponentActivity() {
+    /**
+     * Set by the screen's ready callback and cleared in onDestroy; authenticateForDownloads
+     * compares against it to drop results meant for a WebView that has since been replaced.
+     */
+    private var activeWebView: WebView? = null
+    /**
+     * Bound to the main looper, so the refresh runnable runs on the UI thread where the WebView
+     * may be used.
+     */
+    private val authRefreshHandler = Handler(Looper.getMainLooper())
+    /**
+     * Prevents overlapping authorize calls: it is set before the worker starts and cleared in the
+     * worker's runOnUiThread block, so a refresh that fires while one is running is skipped, not
+     * queued.
+     */
+    @Volatile private var downloadAuthInProgress = false
+    // Re-authenticates the active WebView for downloads every 8 minutes.
+    private val authRefresh = object : Runnable {
+        override fun run() {
+            activeWebView?.let(::authenticateForDownloads)
+            // Reposting unconditionally keeps the cycle alive even while activeWebView is null; 8
+            // * 60_000L is 480,000 ms, and only onDestroy or a new ready callback removes it.
+            authRefreshHandler.postDelayed(this, 8 * 60_000L)
+        }
+    }
+
+    /**
+     * Compose state; a non-null value shows the update dialog.
+     */
+    private var updateInfo by mutableStateOf<UpdateInfo?>(null)
+    /**
+     * True from the start of the APK download until its result is handled on the main thread; it
+     * blocks dismissing the dialog and repeat presses.
+     */
+    private var updateInProgress = false
+
+    /**
+     * Takes the stashed download and clears it before acting, so it runs at most once. If
+     * permission is granted but nothing is pending, nothing happens; if it is denied, a toast is
+     * shown and the download is dropped.
+     */
+    private val storagePermission: ActivityResultLauncher<String> = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        val pending = pendingDownload
+        pendingDownload = null
+        if (granted && pending != null) {
+            enqueueDownload(pending)
+        } else if (!granted) {
+            Toast.makeText(this, "Dozvola za preuzimanje nije odobrena.", Toast.LENGTH_LONG).show()
+        }
+    }
+    /**
+     * Only one download is kept, so a second request made before the permission result arrives
+     * replaces the first.
+     */
+    private var pendingDownload: PendingDownload? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        // The update check starts before the UI is set; its result reaches the dialog later
+        // through updateInfo.
+        checkForUpdate()
+        setContent {
+            NAISAplikacijaTheme {
+                // On each ready callback the WebView is authenticated at once and the refresh
+                // timer is restarted; calling removeCallbacks first keeps only one refresh loop
+                // pending even if the callback fires repeatedly.
+                NaisWebScreen(
+                    savedState = savedInstanceState?.getBundle("nais_web_view_state"),
+                    onWebViewReady = { webView ->
+                        activeWebView = webView
+                        authenticateForDownloads(webView)
+                        authRefreshHandler.removeCallbacks(authRefresh)
+                        authRefreshHandler.postDelayed(authRefresh, 8 * 60_000L)
+                    },
+                    onDownload = ::downloadFile
+                )
+
+                // While a download runs, the dialog cannot be dismissed or confirmed again; it
+                // stays open until the installer intent is sent or the user presses Kasnije.
+                updateInfo?.let { info ->
+                    AlertDialog(
+                        onDismissRequest = { if (!updateInProgress) updateInfo = null },
+                        title = { Text("Dostupno je ažuriranje") },
+                        text = { Text("Nova verzija ${info.versionName} je dostupna. Želite li da je preuzmete i instalirate?") },
+                        confirmButton = {
+                            Button(onClick = { if (!updateInProgress) downloadAndInstallUpdate(info) }, enabled = !updateInProgress) {
+                                Text(if (updateInProgress) "Preuzimanje…" else "Prihvati ažuriranje")
+                            }
+                        },
+                        dismissButton = {
+                            TextButton(onClick = { updateInfo = null }, enabled = !updateInProgress) { Text("Kasnije") }
+                        }
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * Saves the WebView's state under the same key onCreate reads back into savedState; nothing is
+     * saved if no WebView has been reported yet.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        activeWebView?.let { webView ->
+            val state = Bundle()
+            webView.saveState(state)
+            outState.putBundle("nais_web_view_state", state)
+        }
+        super.onSaveInstanceState(outState)
+    }
+
+    override fun onDestroy() {
+        // Stops the refresh loop so no refresh runs after destroy; clearing activeWebView makes
+        // any in-flight auth result get discarded.
+        authRefreshHandler.removeCallbacks(authRefresh)
+        activeWebView = null
+        super.onDestroy()
+    }
+
+    /**
+     * Any failure is swallowed by runCatching and leaves the dialog hidden: a non-200 response,
+     * bad JSON, a missing field, a rejected URL or a rejected checksum. A dialog appears only when
+     * the remote versionCode is greater than the installed one: remote 12 against installed 11
+     * yields UpdateInfo, while 11 against 11 yields null.
+     */
+    private fun checkForUpdate() {
+        Thread {
+            val info = runCatching {
+                val connection = (URL("https://portal.example/nais/updates/version.json").openConnection() as HttpURLConnection).apply {
+                    connectTimeout = 8000
+                    readTimeout = 8000
+                }
+                try {
+                    require(connection.responseCode == HttpURLConnection.HTTP_OK)
+                    val metadata = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+                    val remoteCode = metadata.getInt("versionCode")
+                    val apkUrl = metadata.getString("apkUrl")
+                    // A missing sha256 becomes an empty string, which then fails the 64-hex-digit
+                    // check below, so metadata without a checksum is rejected.
+                    val checksum = metadata.optString("sha256", "").lowercase()
+                    val apkUri = Uri.parse(apkUrl)
+                    // Only HTTPS links to an .apk on the update host are accepted.
+                    require(
+                        apkUri.scheme == "https" &&
+                            apkUri.host == "portal.example" &&
+                            apkUri.path.orEmpty().endsWith(".apk", true)
+                    )
+                    // The value was lowercased above, so uppercase hex in the metadata still
+                    // passes.
+                    require(checksum.matches(Regex("[0-9a-f]{64}")))
+                    val currentCode = packageManager.getPackageInfo(packageName, 0).versionCode
+                    if (remoteCode > currentCode) {
+                        UpdateInfo(metadata.getString("versionName"), apkUrl, checksum)
+                    } else null
+                } finally {
+                    connection.disconnect()
+                }
+            }.getOrNull()
+            runOnUiThread {
+                // Skips the assignment if the activity is finishing by the time the check returns.
+                if (!isFinishing && info != null) updateInfo = info
+            }
+        }.start()
+    }
+
+    /**
+     * Downloads the APK into the cache directory, checks its SHA-256 against the expected hex
+     * value and exposes it through a FileProvider URI; the fixed file name means each run
+     * overwrites the previous download.
+     */
+    private fun downloadAndInstallUpdate(info: UpdateInfo) {
+        updateInProgress = true
+        Thread {
+            val result = runCatching {
+                val connection = (URL(info.apkUrl).openConnection() as HttpURLConnection).apply {
+                    connectTimeout = 15000
+                    readTimeout = 30000
+                }
+                val destination = File(cacheDir, "nais-update.apk")
+                try {
+                    require(connection.responseCode == HttpURLConnection.HTTP_OK)
+                    // The file is written fully before hashing, and the connection is closed in
+                    // finally even if copying throws.
+                    connection.inputStream.use { input -> FileOutputStream(destination).use { output -> input.copyTo(output) } }
+                } finally {
+                    connection.disconnect()
+                }
+                // Reads the whole APK into memory and hex-encodes the digest as 64 lowercase
+                // characters, two per byte via %02x.
+                val actual = destination.readBytes().let { bytes ->
+                    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+                }
+                // A mismatch deletes the file and throws, so the failure toast below shows this
+                // message.
+                if (info.sha256.isBlank() || !actual.equals(info.sha256, ignoreCase = true)) {
+                    destination.delete()
+                    throw IllegalArgumentException("Provera APK fajla nije uspela.")
+                }
+                // The authority must match a FileProvider declared under this name for the
+                // package; otherwise getUriForFile throws and the update reports failure.
+                FileProvider.getUriForFile(this, "$packageName.fileprovider", destination)
+            }
+            runOnUiThread {
+                // Cleared before branching, so the dialog buttons re-enable after any outcome; on
+                // success, updateInfo is cleared only when the installer intent is actually sent.
+                updateInProgress = false
+                result.onSuccess { uri ->
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
+                        Toast.makeText(this, "Dozvolite instaliranje aplikacija za NAIS, pa ponovo prihvatite ažuriranje.", Toast.LENGTH_LONG).show()
+                        startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName")))
+                    } else {
+                        try {
+                            updateInfo = null
+                            startActivity(Intent(Intent.ACTION_VIEW).apply {
+                                setDataAndType(uri, "application/vnd.android.package-archive")
+                                // The installer gets read access to the content URI only through
+                                // this flag.
+                                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                            })
+                        } catch (_: Exception) {
+                            Toast.makeText(this, "Android nije mogao da pokrene instalaciju ažuriranja.", Toast.LENGTH_LONG).show()
+                        }
+                    }
+                }
+                result.onFailure {
+                    Toast.makeText(this, "Ažuriranje nije preuzeto: ${it.message ?: "proverite internet vezu"}", Toast.LENGTH_LONG).show()
+                }
+            }
+        }.start()
+    }
+
+    /**
+     * Calls NaisDownloadAuth.authorize off the main thread and stores the returned session and
+     * token as cookies scoped to the download path; returns early while a previous call is running
+     * or the activity is finishing.
+     */
+    private fun authenticateForDownloads(webView: WebView) {
+        if (downloadAuthInProgress || isFinishing) return
+        downloadAuthInProgress = true
+        Thread {
+            val authorization = runCatching { NaisDownloadAuth.authorize() }.getOrNull()
+            runOnUiThread {
+                downloadAuthInProgress = false
+                // A failed authorize, a finishing activity, or a WebView that is no longer the
+                // active one ends here with no cookies written.
+                if (authorization == null || isFinishing || activeWebView !== webView) return@runOnUiThread
+                val cookieManager = CookieManager.getInstance()
+                cookieManager.setAcceptCookie(true)
+                val base = "https://portal.example/nais/preuzimanje/"
+                val sessionCookie = "${authorization.sessionCookie}; Path=/nais/preuzimanje/; Secure; HttpOnly; SameSite=Lax"
+                // Max-Age=600 is 10 minutes, longer than the 8-minute refresh period, so while the
+                // loop runs a new token is set before the old one expires.
+                val tokenCookie = "nais_app_token=${authorization.token}; Path=/nais/preuzimanje/; Secure; HttpOnly; SameSite=Lax; Max-Age=600"
+                // The token cookie is set only in the session cookie's completion callback, and
+                // flush and reload follow only the token cookie, so the page reloads after both
+                // are in place, and only if the WebView is already inside the download path.
+                cookieManager.setCookie(base, sessionCookie) {
+                    cookieManager.setCookie(base, tokenCookie) {
+                        cookieManager.flush()
+                        val currentUrl = webView.url.orEmpty()
+                        if (currentUrl.startsWith(base)) webView.reload()
+                    }
+                }
+            }
+        }.start()
+    }
+
+    /**
+     * Passed to the screen as onDownload. On Android 9 and below, writing to public Downloads
+     * needs WRITE_EXTERNAL_STORAGE, so without it the download is stashed and the permission
+     * requested; later versions enqueue directly.
+     */
+    fun downloadFile(download: PendingDownload) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P &&
+            checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+        ) {
+            pendingDownload = download
+            storagePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        } else {
+            enqueueDownload(download)
+        }
+    }
+
+    private fun enqueueDownload(download: PendingDownload) {
+        try {
+            // Saves under the public Downloads directory with the given file name and a
+            // notification that stays after completion.
+            val request = DownloadManager.Request(Uri.parse(download.url))
+                .setTitle(download.fileName)
+                .setDescription("Preuzimanje iz NAIS aplikacije")
+                .setMimeType(download.mimeType)
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, download.fileName)
+            // Either header is skipped when null, so the download request carries only the cookie
+            // and user agent the caller supplied.
+            download.cookie?.let { request.addRequestHeader("Cookie", it) }
+            download.userAgent?.let { request.addRequestHeader("User-Agent", it) }
+            val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+            manager.enqueue(request)
+            Toast.makeText(this, "Preuzimanje je počelo: ${download.fileName}", Toast.LENGTH_LONG).show()
+        } catch (_: Exception) {
+            Toast.makeText(this, "Preuzimanje nije moglo da počne.", Toast.LENGTH_LONG).show()
+        }
+    }
+}
