@@ -210,7 +210,7 @@ class MainActivity : ComponentActivity() {
     private fun checkForUpdate() {
         Thread {
             val info = runCatching {
-                val connection = (URL("https://portal.example/nais/updates/version.json").openConnection() as HttpURLConnection).apply {
+                val connection = (URL(UPDATE_INFO_URL).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8000
                     readTimeout = 8000
                 }
@@ -226,7 +226,7 @@ class MainActivity : ComponentActivity() {
                     // Only HTTPS links to an .apk on the update host are accepted.
                     require(
                         apkUri.scheme == "https" &&
-                            apkUri.host == "portal.example" &&
+                            apkUri.host == UPDATE_HOST &&
                             apkUri.path.orEmpty().endsWith(".apk", true)
                     )
                     // The value was lowercased above, so uppercase hex in the metadata still
