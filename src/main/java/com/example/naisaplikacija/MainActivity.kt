@@ -330,7 +330,7 @@ class MainActivity : ComponentActivity() {
                 if (authorization == null || isFinishing || activeWebView !== webView) return@runOnUiThread
                 val cookieManager = CookieManager.getInstance()
                 cookieManager.setAcceptCookie(true)
-                val base = "https://portal.example/nais/preuzimanje/"
+                val base = NAIS_DOWNLOADS
                 val sessionCookie = "${authorization.sessionCookie}; Path=/nais/preuzimanje/; Secure; HttpOnly; SameSite=Lax"
                 // Max-Age=600 is 10 minutes, longer than the 8-minute refresh period, so while the
                 // loop runs a new token is set before the old one expires.
