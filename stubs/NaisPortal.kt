@@ -24,7 +24,7 @@ class NaisPortal(private val apk: File?, private val versionCode: Int, private v
         // Nothing published answers 404; the checksum is computed from the file as it is now.
         createContext("/nais/updates/version.json") { exchange ->
             if (apk == null) return@createContext exchange.answer(404, ByteArray(0))
-            val sha256 = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
+            val sha256 = MessageDigest.getInstance("SHA-256").digest(apk.readBytes()).toHex()
             exchange.answer(200, JSONObject()
                 .put("versionCode", versionCode)
                 .put("versionName", versionName)
@@ -47,7 +47,9 @@ class NaisPortal(private val apk: File?, private val versionCode: Int, private v
 
     fun stop() = server.stop(0)
 
-    private fun randomHex() = ByteArray(16).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+    private fun randomHex() = ByteArray(16).also(random::nextBytes).toHex()
+
+    private fun ByteArray.toHex() = joinToString("") { "%02x".format(it) }
 
     private fun HttpExchange.answer(status: Int, body: ByteArray) {
         sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())

@@ -36,6 +36,17 @@ class UpdateTest {
         portal = NaisPortal(apk, versionCode, "2.0")
     }
 
+    /** Publishes version 2, launches, and accepts the update with installs allowed or not. */
+    private fun acceptUpdate(installsAllowed: Boolean, beforeAccepting: () -> Unit = {}): MainActivity {
+        publish(apk, 2)
+        val activity = launch().get()
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(installsAllowed)
+        beforeAccepting()
+        compose.onNodeWithText("Prihvati ažuriranje").performClick()
+        settle()
+        return activity
+    }
+
     @Test fun newerVersionShowsDialogAndLaterClosesIt() {
         publish(apk, 2)
         launch()
@@ -76,11 +87,7 @@ class UpdateTest {
     }
 
     @Test fun acceptedUpdateIsVerifiedAndHandedToTheInstaller() {
-        publish(apk, 2)
-        val activity = launch().get()
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
-        compose.onNodeWithText("Prihvati ažuriranje").performClick()
-        settle()
+        val activity = acceptUpdate(installsAllowed = true)
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(Uri.parse("content://com.example.naisaplikacija.fileprovider/updates/nais-update.apk"), intent.data)
@@ -91,11 +98,7 @@ class UpdateTest {
     }
 
     @Test fun installsNotAllowedOpenTheSettings() {
-        publish(apk, 2)
-        val activity = launch().get()
-        shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
-        compose.onNodeWithText("Prihvati ažuriranje").performClick()
-        settle()
+        val activity = acceptUpdate(installsAllowed = false)
         assertEquals("Dozvolite instaliranje aplikacija za NAIS, pa ponovo prihvatite ažuriranje.", ShadowToast.getTextOfLatestToast())
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, intent.action)
@@ -103,11 +106,7 @@ class UpdateTest {
     }
 
     @Test fun apkNotMatchingItsChecksumIsDropped() {
-        publish(apk, 2)
-        val activity = launch().get()
-        apk.writeBytes(ByteArray(4096))
-        compose.onNodeWithText("Prihvati ažuriranje").performClick()
-        settle()
+        val activity = acceptUpdate(installsAllowed = true) { apk.writeBytes(ByteArray(4096)) }
         assertEquals("Ažuriranje nije preuzeto: Provera APK fajla nije uspela.", ShadowToast.getTextOfLatestToast())
         assertFalse(File(activity.cacheDir, "nais-update.apk").exists())
         assertEquals(null, shadowOf(activity).nextStartedActivity)
