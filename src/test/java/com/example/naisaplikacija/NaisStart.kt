@@ -16,7 +16,6 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.NaisPortal
@@ -32,8 +31,7 @@ class NaisStart {
             System.getProperty("nais.versionName", "1.0")
         )
         try {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            settle()
+            val activity = launch().get()
             println("WebView: ${shadowOf(activity.webView()).lastLoadedUrl}")
             val texts = compose.onAllNodes(hasAnyAncestor(isDialog()) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
                 .fetchSemanticsNodes()
