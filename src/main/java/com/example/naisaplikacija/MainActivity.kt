@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
      * True from the start of the APK download until its result is handled on the main thread; it
      * blocks dismissing the dialog and repeat presses.
      */
-    private var updateInProgress = false
+    private var updateInProgress by mutableStateOf(false)
 
     /**
      * Takes the stashed download and clears it before acting, so it runs at most once. If

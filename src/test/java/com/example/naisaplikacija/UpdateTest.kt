@@ -3,10 +3,12 @@ package com.example.naisaplikacija
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -37,12 +39,13 @@ class UpdateTest {
     }
 
     /** Publishes version 2, launches, and accepts the update with installs allowed or not. */
-    private fun acceptUpdate(installsAllowed: Boolean, beforeAccepting: () -> Unit = {}): MainActivity {
+    private fun acceptUpdate(installsAllowed: Boolean, whileDownloading: () -> Unit = {}, beforeAccepting: () -> Unit = {}): MainActivity {
         publish(apk, 2)
         val activity = launch().get()
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(installsAllowed)
         beforeAccepting()
         compose.onNodeWithText("Prihvati ažuriranje").performClick()
+        whileDownloading()
         settle()
         return activity
     }
@@ -87,7 +90,20 @@ class UpdateTest {
     }
 
     @Test fun acceptedUpdateIsVerifiedAndHandedToTheInstaller() {
-        val activity = acceptUpdate(installsAllowed = true)
+        val served = CountDownLatch(1)
+        val activity = acceptUpdate(installsAllowed = true, beforeAccepting = {
+            // The APK is held back until the dialog has been checked mid-download.
+            portal!!.server.removeContext("/nais/updates/")
+            portal!!.server.createContext("/nais/updates/") { exchange ->
+                served.await()
+                exchange.sendResponseHeaders(200, apk.length())
+                exchange.responseBody.use { it.write(apk.readBytes()) }
+            }
+        }, whileDownloading = {
+            compose.onNodeWithText("Preuzimanje…").assertIsNotEnabled()
+            compose.onNodeWithText("Kasnije").assertIsNotEnabled()
+            served.countDown()
+        })
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(Uri.parse("content://com.example.naisaplikacija.fileprovider/updates/nais-update.apk"), intent.data)
