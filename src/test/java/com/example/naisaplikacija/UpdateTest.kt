@@ -122,7 +122,7 @@ class UpdateTest {
     }
 
     @Test fun apkNotMatchingItsChecksumIsDropped() {
-        val activity = acceptUpdate(installsAllowed = true) { apk.writeBytes(ByteArray(4096)) }
+        val activity = acceptUpdate(installsAllowed = true, beforeAccepting = { apk.writeBytes(ByteArray(4096)) })
         assertEquals("Ažuriranje nije preuzeto: Provera APK fajla nije uspela.", ShadowToast.getTextOfLatestToast())
         assertFalse(File(activity.cacheDir, "nais-update.apk").exists())
         assertEquals(null, shadowOf(activity).nextStartedActivity)
