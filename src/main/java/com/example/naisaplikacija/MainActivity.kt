@@ -79,7 +79,6 @@ private const val UPDATE_HOST = "reader.example"
 private const val UPDATE_INFO_URL = "https://reader.example/nais/updates/version.json"
 private const val WEB_VIEW_STATE = "nais_web_view_state"
 
-
 class MainActivity : ComponentActivity() {
     /**
      * Set by the screen's ready callback and cleared in onDestroy; authenticateForDownloads
@@ -330,7 +329,6 @@ class MainActivity : ComponentActivity() {
                 if (authorization == null || isFinishing || activeWebView !== webView) return@runOnUiThread
                 val cookieManager = CookieManager.getInstance()
                 cookieManager.setAcceptCookie(true)
-                val base = NAIS_DOWNLOADS
                 val sessionCookie = "${authorization.sessionCookie}; Path=/nais/preuzimanje/; Secure; HttpOnly; SameSite=Lax"
                 // Max-Age=600 is 10 minutes, longer than the 8-minute refresh period, so while the
                 // loop runs a new token is set before the old one expires.
@@ -338,11 +336,11 @@ class MainActivity : ComponentActivity() {
                 // The token cookie is set only in the session cookie's completion callback, and
                 // flush and reload follow only the token cookie, so the page reloads after both
                 // are in place, and only if the WebView is already inside the download path.
-                cookieManager.setCookie(base, sessionCookie) {
-                    cookieManager.setCookie(base, tokenCookie) {
+                cookieManager.setCookie(NAIS_DOWNLOADS, sessionCookie) {
+                    cookieManager.setCookie(NAIS_DOWNLOADS, tokenCookie) {
                         cookieManager.flush()
                         val currentUrl = webView.url.orEmpty()
-                        if (currentUrl.startsWith(base)) webView.reload()
+                        if (currentUrl.startsWith(NAIS_DOWNLOADS)) webView.reload()
                     }
                 }
             }
@@ -499,11 +497,11 @@ private fun NaisWebScreen(
                                     try {
                                         context.startActivity(
                                             Intent(
-                                                "android.intent.action.VIEW",
+                                                Intent.ACTION_VIEW,
                                                 uri
                                             )
                                         )
-                                    } catch (e: Exception) {
+                                    } catch (_: Exception) {
                                         // If no app can handle the link, or starting it throws, a
                                         // short toast is shown instead.
                                         Toast.makeText(
