@@ -37,7 +37,6 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -57,7 +56,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
@@ -426,7 +424,7 @@ private fun NaisWebScreen(
     // composition. It detaches the view from its parent, stops any load, then destroys it, after
     // which the WebView must not be used again.
     DisposableEffect(webView) {
-        return@DisposableEffect onDispose {
+        onDispose {
             val parent: ViewParent? = webView.parent
             if (parent is ViewGroup) {
                 parent.removeView(webView)
@@ -443,22 +441,20 @@ private fun NaisWebScreen(
             Column(
                 modifier = Modifier
                     .fillMaxSize()
-                    .padding(paddingValues = innerPadding),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.Start
+                    .padding(innerPadding)
             ) {
                 // The bar is hidden once progress reaches 100; a progress of 45 draws as 0.45f of
                 // the width.
                 if (progress < 100) {
                     LinearProgressIndicator(
-                        progress = { (progress.toFloat() / 100.0f) },
+                        progress = { progress / 100f },
                         modifier = Modifier
                             .fillMaxWidth()
                     )
                 }
                 // weight(1f) gives the WebView whatever height is left below the bar, so the page
                 // area grows when the bar disappears.
-                Box(modifier = Modifier.fillMaxSize().weight(1.0f), contentAlignment = Alignment.TopStart, propagateMinConstraints = false) {
+                Box(modifier = Modifier.fillMaxSize().weight(1f)) {
                     // The factory ignores its own Context and returns the remembered WebView. A
                     // View can have only one parent, and adding one that is still attached throws,
                     // so the WebView is detached before being returned.
