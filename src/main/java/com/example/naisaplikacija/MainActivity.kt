@@ -22,9 +22,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.view.ViewGroup
-import android.view.ViewParent
 import android.webkit.CookieManager
-import android.webkit.DownloadListener
 import android.webkit.URLUtil
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
@@ -39,7 +37,6 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -402,15 +399,15 @@ private fun NaisWebScreen(
     onWebViewCreated: (WebView) -> Unit,
     onDownload: (PendingDownload) -> Unit
 ) {
-    val context: Context = LocalContext.current
+    val context = LocalContext.current
     // remember keeps the same WebView across recompositions, so page history and the listeners set
     // in the factory survive them; a new one is made only when this composable re-enters
     // composition.
-    val webView: WebView = remember { WebView(context) }
+    val webView = remember { WebView(context) }
     // Latest percentage from onProgressChanged, 0 to 100; it starts at 0 so the bar shows before
     // the first callback.
-    var progress: Int by remember { mutableIntStateOf(0) }
-    var canGoBack: Boolean by remember { mutableStateOf(false) }
+    var progress by remember { mutableIntStateOf(0) }
+    var canGoBack by remember { mutableStateOf(false) }
 
     // Enabled only while the WebView has history, so a back press on the first page falls through
     // to the system. canGoBack is refreshed right after goBack so the handler disables itself once
@@ -425,7 +422,7 @@ private fun NaisWebScreen(
     // which the WebView must not be used again.
     DisposableEffect(webView) {
         onDispose {
-            val parent: ViewParent? = webView.parent
+            val parent = webView.parent
             if (parent is ViewGroup) {
                 parent.removeView(webView)
             }
@@ -437,7 +434,7 @@ private fun NaisWebScreen(
     Scaffold(
         modifier = Modifier
             .fillMaxSize(),
-        content = { innerPadding: PaddingValues ->
+        content = { innerPadding ->
             Column(
                 modifier = Modifier
                     .fillMaxSize()
@@ -459,8 +456,8 @@ private fun NaisWebScreen(
                     // View can have only one parent, and adding one that is still attached throws,
                     // so the WebView is detached before being returned.
                     AndroidView(
-                        factory = { _: Context ->
-                            val parent: ViewParent? = webView.parent
+                        factory = {
+                            val parent = webView.parent
                             if (parent is ViewGroup) {
                                 parent.removeView(webView)
                             }
@@ -479,8 +476,8 @@ private fun NaisWebScreen(
                                     view: WebView,
                                     request: WebResourceRequest
                                 ): Boolean {
-                                    val uri: Uri = request.url
-                                    val host: String = uri.host.orEmpty().lowercase()
+                                    val uri = request.url
+                                    val host = uri.host.orEmpty().lowercase()
                                     val isNaisHost =
                                         host == "reader.example" ||
                                             host.endsWith(".reader.example")
@@ -538,7 +535,7 @@ private fun NaisWebScreen(
                                     progress = newProgress
                                 }
                             }
-                            webView.setDownloadListener(DownloadListener { url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, _: Long ->
+                            webView.setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
                                 val fileName = URLUtil.guessFileName(
                                     url,
                                     contentDisposition,
@@ -552,7 +549,7 @@ private fun NaisWebScreen(
                                 // the content length is ignored.
                                 val download = PendingDownload(
                                     url = url!!,
-                                    fileName = fileName!!,
+                                    fileName = fileName,
                                     mimeType = mimetype
                                         ?: "application/octet-stream",
                                     userAgent = userAgent,
@@ -561,7 +558,7 @@ private fun NaisWebScreen(
                                 // The download is only described here and handed to the caller;
                                 // the WebView itself doesn't fetch the file.
                                 onDownload(download)
-                            })
+                            }
 
                             onWebViewCreated(webView)
                             if (savedState != null) {
